@@ -1,0 +1,5 @@
+package org.soldator.app;
+
+public final class R {
+  private R() {}
+}
