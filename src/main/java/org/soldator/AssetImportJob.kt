@@ -251,7 +251,7 @@ class AssetImportJob private constructor() : AutoCloseable {
           val entry = zip.nextEntry ?: break
           entries++
           if (onlyTopComponent != null &&
-            entry.name.split(*charArrayOf()).first() != onlyTopComponent
+            entry.name.split('/', '\\').first() != onlyTopComponent
           ) {
             continue
           }
@@ -343,7 +343,7 @@ class AssetImportJob private constructor() : AutoCloseable {
     private const val BUFFER_BYTES = 64 * 1024
 
     /** Archives a game folder must hold. */
-    private val REQUIRED_ARCHIVES: List<String> = listOf("", "ra2.mix")
+    private val REQUIRED_ARCHIVES: List<String> = listOf("language.mix", "ra2.mix")
 
     /** True when [error] or one of its causes reports a full storage. */
     @JvmStatic
@@ -359,7 +359,7 @@ class AssetImportJob private constructor() : AutoCloseable {
 
     @JvmStatic
         fun isHdPack(name: String): Boolean {
-      val top = name.split(*charArrayOf()).first()
+      val top = name.split('/', '\\').first()
       return top == HD_FOLDER || top == PACK_GAME_FOLDER
     }
 
@@ -412,7 +412,7 @@ class AssetImportJob private constructor() : AutoCloseable {
       directory: File,
       name: String
     ): File {
-      val steps = name.split(*charArrayOf())
+      val steps = name.split('/', '\\')
       if (name.startsWith('/') || name.startsWith('\\') || ".." in steps) {
         throw IOException("the ZIP has a path outside its folder: $name")
       }
@@ -455,7 +455,7 @@ class AssetImportJob private constructor() : AutoCloseable {
           else -> throw IOException("that ZIP holds more than one game folder")
         }
       }
-      throw IOException("that ZIP has no ${closest.joinToString("")}")
+      throw IOException("that ZIP has no ${closest.joinToString(", ")}")
     }
 
     @Throws(IOException::class)
@@ -562,7 +562,7 @@ class AssetImportJob private constructor() : AutoCloseable {
                 name[i] = directory.get(at + ENTRY_RECORD_BYTES + i)
               }
               String(name, StandardCharsets.ISO_8859_1).split(
-                *charArrayOf()
+                '/', '\\'
               ).first() == onlyTopComponent
             }
           }

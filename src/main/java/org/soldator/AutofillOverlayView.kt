@@ -50,8 +50,8 @@ class AutofillOverlayView(
         getLocationOnScreen(screenOrigin)
         val diff = state.endFields(
             focused = focused,
-            originX = screenOrigin[0],
-            originY = screenOrigin[1],
+            hostScreenX = screenOrigin[0],
+            hostScreenY = screenOrigin[1],
         ) ?: return
 
         // Cancels before sending value and focus updates, so those updates apply to the new field

@@ -205,6 +205,7 @@ final class Y700HudView extends View implements Choreographer.FrameCallback {
      */
     private int p0Id = -1, p1Id = -1;
     private float p0StartX, p0StartY, p0CurX, p0CurY;
+    private float p1CurX, p1CurY;
     private long p0DownMs = 0L;
     private float boxMaxDist = 0f;
 

@@ -1,0 +1,9 @@
+package org.soldator
+
+/** Pixel rect of the aim panel, its target or an obstacle. */
+data class AimRect(
+    val left: Int,
+    val top: Int,
+    val width: Int,
+    val height: Int,
+)
