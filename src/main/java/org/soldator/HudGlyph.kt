@@ -1,6 +1,7 @@
 package org.soldator
 
-import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.ShapeDrawable
+import android.graphics.drawable.shapes.OvalShape
 
 /**
  * Glyphs the HUD's keys name. There is no icon art: each is a placeholder, one solid circle
@@ -27,9 +28,8 @@ enum class HudGlyph(val color: Int) {
     SameType(0xFF7E57C2.toInt()),
     Select(0xFFBDBDBD.toInt());
 
-    fun shape(sizePx: Int) = GradientDrawable().apply {
-        shape = GradientDrawable.OVAL
-        setColor(color)
+    fun shape(sizePx: Int) = ShapeDrawable(OvalShape()).apply {
+        paint.color = color
         setBounds(0, 0, sizePx, sizePx)
     }
 }

@@ -35,7 +35,7 @@ class HudKey(
         minWidth = dpi(if (wide) 112 else 44)
         setPadding(dpi(8), dpi(4), dpi(8), dpi(4))
         glyph?.let {
-            setCompoundDrawablesRelative(it.shape(dpi(12)), null, null, null)
+            setCompoundDrawables(it.shape(dpi(12)), null, null, null)
             compoundDrawablePadding = dpi(4)
         }
         setOnTouchListener { _, event -> tracker.onTouch(event) }
