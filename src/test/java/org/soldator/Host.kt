@@ -15,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowServiceManager
 import java.time.Duration
 
@@ -32,6 +33,8 @@ object Host {
             }
         })
         StandInPasswordProvider.passwords.clear()
+        // Frames come as the clock moves, so a view that draws every frame lets idle() end.
+        ShadowChoreographer.setPaused(true)
     }
 
     fun launch(match: String, factory: String? = null): ActivityController<VeraActivity> {
@@ -41,7 +44,8 @@ object Host {
         val controller = Robolectric.buildActivity(VeraActivity::class.java, intent).create()
         controller.get().game.match = match
         controller.start().resume().visible()
-        idle()
+        // A few frames: the window's first traversal attaches the views.
+        idle(100)
         return controller
     }
 

@@ -19,7 +19,7 @@ class VeraStart {
     fun start() {
         val match = File(System.getProperty("match") ?: "stubs/match.json").readText()
         val activity = Host.launch(match, System.getProperty("hud")?.takeIf { it.isNotEmpty() }).get()
-        Host.idle(500)
+        repeat(30) { Host.idle(17) }
         val root = activity.window.decorView
         val shot = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(shot))
