@@ -10,6 +10,7 @@ import android.view.View
 import android.view.WindowInsets
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
+import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,7 +26,7 @@ import java.io.File
 @RunWith(RobolectricTestRunner::class)
 class TouchHudTest {
     private val match = File("stubs/match.json").readText()
-    private val noUnits = JSONObject(match).put("selection", emptyList<Any>()).toString()
+    private val noUnits = JSONObject(match).put("selection", JSONArray()).toString()
 
     private fun VeraActivity.sent(): List<String> =
         game.commands.filter { !it.startsWith("""{"c":"safe"""") }.also { game.commands.clear() }
