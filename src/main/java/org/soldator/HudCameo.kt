@@ -45,8 +45,7 @@ class HudCameo(context: Context) : TextView(context), HudTinted {
     }
 
     override fun applyPalette(palette: HudPalette) {
-        background = palette.keyBackground()
-        setTextColor(palette.textColors())
+        palette.tintKey(this)
         accent = palette.accent
     }
 

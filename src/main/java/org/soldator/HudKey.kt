@@ -58,8 +58,7 @@ class HudKey(
     }
 
     override fun applyPalette(palette: HudPalette) {
-        background = palette.keyBackground()
-        setTextColor(palette.textColors())
+        palette.tintKey(this)
         badgeColor = palette.accent
     }
 

@@ -3,6 +3,7 @@ package org.soldator
 import android.content.res.ColorStateList
 import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.StateListDrawable
+import android.widget.TextView
 
 /** Colours the HUD's views tint from; one palette per side. */
 data class HudPalette(
@@ -15,18 +16,22 @@ data class HudPalette(
     val disabledText: Int,
     val accent: Int,
 ) {
-    /** Key background: disabled, then active (activated), then pressed, then normal. */
-    fun keyBackground() = StateListDrawable().apply {
-        addState(intArrayOf(-android.R.attr.state_enabled), ColorDrawable(disabled))
-        addState(intArrayOf(android.R.attr.state_activated), ColorDrawable(active))
-        addState(intArrayOf(android.R.attr.state_pressed), ColorDrawable(pressed))
-        addState(intArrayOf(), ColorDrawable(key))
+    /**
+     * Tints a key-like view: its background by state (disabled, then active (activated), then
+     * pressed, then normal) and its text dimmed while disabled.
+     */
+    fun tintKey(view: TextView) {
+        view.background = StateListDrawable().apply {
+            addState(intArrayOf(-android.R.attr.state_enabled), ColorDrawable(disabled))
+            addState(intArrayOf(android.R.attr.state_activated), ColorDrawable(active))
+            addState(intArrayOf(android.R.attr.state_pressed), ColorDrawable(pressed))
+            addState(intArrayOf(), ColorDrawable(key))
+        }
+        view.setTextColor(ColorStateList(
+            arrayOf(intArrayOf(-android.R.attr.state_enabled), intArrayOf()),
+            intArrayOf(disabledText, text),
+        ))
     }
-
-    fun textColors() = ColorStateList(
-        arrayOf(intArrayOf(-android.R.attr.state_enabled), intArrayOf()),
-        intArrayOf(disabledText, text),
-    )
 
     companion object {
         val allied = HudPalette(

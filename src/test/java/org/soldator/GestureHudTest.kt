@@ -47,15 +47,8 @@ class GestureHudTest {
 
     private fun mouseAt(action: Int, x: Float, y: Float, buttons: Int = 0) = listOf(action, x, y, buttons, mouse)
 
-    /** One event with a finger per point, pointer ids 0, 1, ... */
-    private fun fingers(action: Int, down: Long, vararg points: Pair<Float, Float>) {
-        val props = points.indices.map { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
-        val coords = points.map { (x, y) -> MotionEvent.PointerCoords().apply { this.x = x; this.y = y; pressure = 1f } }
-        val ev = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, points.size, props.toTypedArray(),
-            coords.toTypedArray(), 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0)
-        activity.dispatchTouchEvent(ev)
-        ev.recycle()
-    }
+    private fun fingers(action: Int, down: Long, vararg points: Pair<Float, Float>) =
+        Host.touch(activity, action, *points, downTime = down)
 
     /** A finger down at the first point, moved through the others, held [holdMs] before moving. */
     private fun stroke(vararg points: Pair<Float, Float>, holdMs: Long = 0) {

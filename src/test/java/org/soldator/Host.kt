@@ -53,16 +53,16 @@ object Host {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
     }
 
-    /** Dispatches one single-pointer event to the activity, as the system would. */
+    /** Dispatches one event to the activity, as the system would, with a pointer per point (ids 0, 1, ...). */
     fun touch(
-        activity: VeraActivity, action: Int, x: Float, y: Float,
+        activity: VeraActivity, action: Int, vararg points: Pair<Float, Float>,
         source: Int = InputDevice.SOURCE_TOUCHSCREEN, tool: Int = MotionEvent.TOOL_TYPE_FINGER,
         buttons: Int = 0, downTime: Long = SystemClock.uptimeMillis(),
     ): Boolean {
-        val props = MotionEvent.PointerProperties().apply { id = 0; toolType = tool }
-        val coords = MotionEvent.PointerCoords().apply { this.x = x; this.y = y; pressure = 1f }
-        val ev = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, 1, arrayOf(props),
-            arrayOf(coords), 0, buttons, 1f, 1f, 0, 0, source, 0)
+        val props = points.indices.map { MotionEvent.PointerProperties().apply { id = it; toolType = tool } }
+        val coords = points.map { (x, y) -> MotionEvent.PointerCoords().apply { this.x = x; this.y = y; pressure = 1f } }
+        val ev = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, points.size, props.toTypedArray(),
+            coords.toTypedArray(), 0, buttons, 1f, 1f, 0, 0, source, 0)
         return try { activity.dispatchTouchEvent(ev) } finally { ev.recycle() }
     }
 
@@ -76,9 +76,9 @@ object Host {
     fun press(activity: VeraActivity, view: View, ms: Long = 0) {
         val (x, y) = center(view)
         val down = SystemClock.uptimeMillis()
-        touch(activity, MotionEvent.ACTION_DOWN, x, y, downTime = down)
+        touch(activity, MotionEvent.ACTION_DOWN, x to y, downTime = down)
         idle(ms)
-        touch(activity, MotionEvent.ACTION_UP, x, y, downTime = down)
+        touch(activity, MotionEvent.ACTION_UP, x to y, downTime = down)
         idle()
     }
 

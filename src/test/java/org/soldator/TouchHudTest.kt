@@ -192,8 +192,8 @@ class TouchHudTest {
     @Test
     fun mousePressesGoToTheGameUnlessOnAHudControl() {
         val activity = Host.launch(match).get()
-        fun mouse(action: Int, x: Float, y: Float) = Host.touch(activity, action, x, y,
-            InputDevice.SOURCE_MOUSE, MotionEvent.TOOL_TYPE_MOUSE, if (action == MotionEvent.ACTION_UP) 0 else MotionEvent.BUTTON_PRIMARY)
+        fun mouse(action: Int, x: Float, y: Float) = Host.touch(activity, action, x to y,
+            source = InputDevice.SOURCE_MOUSE, tool = MotionEvent.TOOL_TYPE_MOUSE, buttons = if (action == MotionEvent.ACTION_UP) 0 else MotionEvent.BUTTON_PRIMARY)
         mouse(MotionEvent.ACTION_DOWN, 600f, 200f)
         mouse(MotionEvent.ACTION_UP, 600f, 200f)
         assertEquals(listOf(VeraGame.Pointer(MotionEvent.ACTION_DOWN, 600f, 200f, MotionEvent.BUTTON_PRIMARY, 0f, InputDevice.SOURCE_MOUSE, false),
