@@ -127,8 +127,15 @@ class GestureHudTest {
         stroke(152f to 313f, 152f to 253f)
         stroke(152f to 313f, 212f to 313f)
         stroke(152f to 313f, 152f to 253f, 152f to 223f)
+        // A stylus that opens the fan keeps its gesture when it leaves the button.
+        val down = SystemClock.uptimeMillis()
+        for ((action, x) in listOf(ACTION_DOWN to 152f, ACTION_MOVE to 212f, ACTION_UP to 212f))
+            Host.touch(activity, action, x to 313f, source = InputDevice.SOURCE_STYLUS or InputDevice.SOURCE_TOUCHSCREEN,
+                tool = MotionEvent.TOOL_TYPE_STYLUS, downTime = down)
         assertEquals(listOf("""{"c":"group","n":1}""", """{"c":"group","n":1,"center":true}""",
-            """{"c":"group","n":2,"assign":true}""", """{"c":"group","n":1,"clear":true}"""), sent())
+            """{"c":"group","n":2,"assign":true}""", """{"c":"group","n":1,"clear":true}""",
+            """{"c":"group","n":2,"assign":true}"""), sent())
+        assertEquals(emptyList<Any>(), received())
     }
 
     @Test

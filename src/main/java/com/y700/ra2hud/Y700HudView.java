@@ -894,9 +894,10 @@ final class Y700HudView extends View implements Choreographer.FrameCallback {
     boolean ownsHardwarePress(MotionEvent ev) {
         // Decides whether a non-finger press such as a stylus or mouse lands on a HUD widget. In
         // edit mode the HUD takes every press. Cancel does not count while the fan is open,
-        // matching tryBeginWidgetTouch.
+        // matching tryBeginWidgetTouch. A press a widget took keeps the rest of its gesture.
         if (!state.inLiveGame() || ev == null) return false;
         if (editMode) return true;
+        if (mode == Mode.WIDGET_TAP || mode == Mode.WIDGET_ZOOM || mode == Mode.WIDGET_GROUP_FAN) return true;
         computeLayout();
         float x = ev.getX(), y = ev.getY();
 
