@@ -220,14 +220,14 @@ final class VeraBridgeClient {
     void dispatchMousePrimaryClick(float x, float y) {
         // Both events share downTime. The 12 ms is only a timestamp, since up is dispatched
         // immediately without waiting. Up carries buttonState 0, so the button reads as released.
-        long now = android.os.SystemClock.uptimeMillis();
+        long now = SystemClock.uptimeMillis();
         dispatchMouseTouch(MotionEvent.ACTION_DOWN, x, y, now, now, MotionEvent.BUTTON_PRIMARY);
         dispatchMouseTouch(MotionEvent.ACTION_UP, x, y, now, now + 12, 0);
     }
 
     /** 合成中键点击：中键 down + 12ms 后 up。 */
     void dispatchMouseMiddleReset(float x, float y) {
-        long now = android.os.SystemClock.uptimeMillis();
+        long now = SystemClock.uptimeMillis();
         // BUTTON_TERTIARY is the middle mouse button.
         dispatchMouseTouch(MotionEvent.ACTION_DOWN, x, y, now, now, MotionEvent.BUTTON_TERTIARY);
         dispatchMouseTouch(MotionEvent.ACTION_UP, x, y, now, now + 12, 0);
@@ -235,7 +235,7 @@ final class VeraBridgeClient {
 
     /** 合成 ACTION_HOVER_MOVE，把鼠标光标移到指定坐标。 */
     void dispatchMouseHover(float x, float y) {
-        long now = android.os.SystemClock.uptimeMillis();
+        long now = SystemClock.uptimeMillis();
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[1];
         props[0] = new MotionEvent.PointerProperties();
         props[0].id = 0;
@@ -271,7 +271,7 @@ final class VeraBridgeClient {
     void dispatchMouseWheel(float x, float y, float vscroll) {
         // Scroll amounts with magnitude under 0.0001 are dropped.
         if (Math.abs(vscroll) < 0.0001f) return;
-        long now = android.os.SystemClock.uptimeMillis();
+        long now = SystemClock.uptimeMillis();
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[1];
         props[0] = new MotionEvent.PointerProperties();
         props[0].id = 0;

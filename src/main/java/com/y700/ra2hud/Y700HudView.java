@@ -295,8 +295,7 @@ final class Y700HudView extends View implements Choreographer.FrameCallback {
     Y700HudView(Context ctx, VeraBridgeClient client) {
         super(ctx);
         this.client = client;
-        float d = ctx.getResources().getDisplayMetrics().density;
-        this.ui = new GlassStyle(d);
+        this.ui = new GlassStyle(ctx.getResources().getDisplayMetrics().density);
         this.prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         loadLayoutPrefs();
@@ -421,7 +420,7 @@ final class Y700HudView extends View implements Choreographer.FrameCallback {
         editMode = true; editTarget = 0; editDragKind = 0; editPointerId = -1; snapGuideActive = false;
         zoomExpanded = false; zoomDragging = false;
         resetAllGestures(true);
-        haptic(0);
+        haptic(HapticFeedbackConstants.LONG_PRESS);
         invalidate();
     }
 
@@ -430,14 +429,14 @@ final class Y700HudView extends View implements Choreographer.FrameCallback {
             saveLayoutPrefs();
             // Exclusion rects depend on button position, so they are rebuilt after a saved move.
             updateGestureExclusion();
-            haptic(16);
+            haptic(HapticFeedbackConstants.CONFIRM);
         } else {
             cancelXDp = snapCancelX; cancelYFrac = snapCancelY;
             cancelDDp = snapCancelD; cancelIdleOp = snapCancelOp;
             groupXDp = snapGroupX; groupYFrac = snapGroupY;
             groupDDp = snapGroupD; groupIdleOp = snapGroupOp;
             groupRingThickDp = snapRingThick;
-            haptic(4);
+            haptic(HapticFeedbackConstants.CLOCK_TICK);
         }
         editMode = false; editDragKind = 0; editPointerId = -1; snapGuideActive = false;
         invalidate();
@@ -450,10 +449,10 @@ final class Y700HudView extends View implements Choreographer.FrameCallback {
         if (insets == null) return;
         // API 30 and above reads cutout insets by type. 28 and 29 use DisplayCutout. Below 28 the
         // insets keep their previous values, zero by default.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             Insets i = insets.getInsets(WindowInsets.Type.displayCutout());
             insetL = i.left; insetT = i.top; insetR = i.right; insetB = i.bottom;
-        } else if (Build.VERSION.SDK_INT >= 28 && insets.getDisplayCutout() != null) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && insets.getDisplayCutout() != null) {
             insetL = insets.getDisplayCutout().getSafeInsetLeft();
             insetT = insets.getDisplayCutout().getSafeInsetTop();
             insetR = insets.getDisplayCutout().getSafeInsetRight();
@@ -481,7 +480,7 @@ final class Y700HudView extends View implements Choreographer.FrameCallback {
     // =========================================================================
     private void updateGestureExclusion() {
         // System gesture exclusion rects exist only from API 29.
-        if (Build.VERSION.SDK_INT < 29) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return;
         int w = getWidth(), h = getHeight();
         if (w <= 0 || h <= 0) return;
         computeLayout();
@@ -665,7 +664,7 @@ final class Y700HudView extends View implements Choreographer.FrameCallback {
                     && state.groupCounts[groupFanHoverSlot - 1] > 0 && state.hasOwnUnits) {
                 if ((nowMs - groupFanHoverSinceMs) >= GROUP_OVERWRITE_HOLD_MS) {
                     groupFanOverwriteArmed = true;
-                    haptic(0);
+                    haptic(HapticFeedbackConstants.LONG_PRESS);
                     dirty = true;
                 } else {
                     dirty = true;
@@ -932,26 +931,26 @@ final class Y700HudView extends View implements Choreographer.FrameCallback {
             if (hitCircle(cancelCx, cancelCy, cancelR + ui.dp(8), x, y)) {
                 editTarget = 0; editDragKind = 1;
                 editDragOffX = x - cancelCx; editDragOffY = y - cancelCy;
-                haptic(4); invalidate(); return true;
+                haptic(HapticFeedbackConstants.CLOCK_TICK); invalidate(); return true;
             }
             if (hitCircle(groupCx, groupCy, groupR + ui.dp(8), x, y)) {
                 editTarget = 1; editDragKind = 2;
                 editDragOffX = x - groupCx; editDragOffY = y - groupCy;
-                haptic(4); invalidate(); return true;
+                haptic(HapticFeedbackConstants.CLOCK_TICK); invalidate(); return true;
             }
-            if (editTabCancelRect.contains(x, y)) { editTarget = 0; haptic(4); invalidate(); return true; }
-            if (editTabGroupRect.contains(x, y)) { editTarget = 1; haptic(4); invalidate(); return true; }
+            if (editTabCancelRect.contains(x, y)) { editTarget = 0; haptic(HapticFeedbackConstants.CLOCK_TICK); invalidate(); return true; }
+            if (editTabGroupRect.contains(x, y)) { editTarget = 1; haptic(HapticFeedbackConstants.CLOCK_TICK); invalidate(); return true; }
 
             for (int i = 0; i < 3; i++) {
                 if (editSliderRowRects[i].contains(x, y)) {
                     editDragKind = 10 + i;
                     applyEditSlider(i, x);
-                    haptic(4); invalidate(); return true;
+                    haptic(HapticFeedbackConstants.CLOCK_TICK); invalidate(); return true;
                 }
             }
 
             if (editBtnSaveRect.contains(x, y)) { exitEditMode(true); return true; }
-            if (editBtnResetRect.contains(x, y)) { resetLayoutDefaults(); haptic(16); invalidate(); return true; }
+            if (editBtnResetRect.contains(x, y)) { resetLayoutDefaults(); haptic(HapticFeedbackConstants.CONFIRM); invalidate(); return true; }
             if (editBtnCancelRect.contains(x, y)) { exitEditMode(false); return true; }
             // Every down is consumed in edit mode, even on empty space, so the game gets no input
             // while editing.
@@ -973,7 +972,7 @@ final class Y700HudView extends View implements Choreographer.FrameCallback {
                 // Haptic feedback fires only on entering the snap.
                 boolean snapped = Math.abs(rawCx - groupCx) <= snapPx;
                 if (snapped) {
-                    if (!snapGuideActive) haptic(4);
+                    if (!snapGuideActive) haptic(HapticFeedbackConstants.CLOCK_TICK);
                     rawCx = groupCx; snapGuideActive = true; snapGuideX = groupCx;
                 } else snapGuideActive = false;
                 float clampedCx = clamp(rawCx, insetL + cancelR + ui.dp(10), Math.max(insetL + cancelR + ui.dp(10), pfRight - cancelR - ui.dp(12)));
@@ -987,7 +986,7 @@ final class Y700HudView extends View implements Choreographer.FrameCallback {
                 float rawCx = x - editDragOffX, rawCy = y - editDragOffY;
                 boolean snapped = Math.abs(rawCx - cancelCx) <= snapPx;
                 if (snapped) {
-                    if (!snapGuideActive) haptic(4);
+                    if (!snapGuideActive) haptic(HapticFeedbackConstants.CLOCK_TICK);
                     rawCx = cancelCx; snapGuideActive = true; snapGuideX = cancelCx;
                 } else snapGuideActive = false;
                 float clampedCx = clamp(rawCx, insetL + groupR + ui.dp(10), Math.max(insetL + groupR + ui.dp(10), pfRight - groupR - ui.dp(12)));
@@ -1213,15 +1212,15 @@ final class Y700HudView extends View implements Choreographer.FrameCallback {
                     if (dist >= slop) {
                         mode = Mode.BOX_DRAG;
                         boxMaxDist = dist;
-                        client.dispatchMouseTouch(0, p0StartX, p0StartY, p0DownMs, p0DownMs, 1);
-                        client.dispatchMouseTouch(2, p0CurX, p0CurY, p0DownMs, now, 1);
+                        client.dispatchMouseTouch(MotionEvent.ACTION_DOWN, p0StartX, p0StartY, p0DownMs, p0DownMs, MotionEvent.BUTTON_PRIMARY);
+                        client.dispatchMouseTouch(MotionEvent.ACTION_MOVE, p0CurX, p0CurY, p0DownMs, now, MotionEvent.BUTTON_PRIMARY);
                         invalidate();
                     }
                     return true;
                 }
                 if (mode == Mode.BOX_DRAG) {
                     if (dist > boxMaxDist) boxMaxDist = dist;
-                    client.dispatchMouseTouch(2, p0CurX, p0CurY, p0DownMs, now, 1);
+                    client.dispatchMouseTouch(MotionEvent.ACTION_MOVE, p0CurX, p0CurY, p0DownMs, now, MotionEvent.BUTTON_PRIMARY);
                     invalidate();
                     return true;
                 }
@@ -1244,7 +1243,7 @@ final class Y700HudView extends View implements Choreographer.FrameCallback {
                     // cancels the box and starts a two-finger pan. Later it is ignored and the box
                     // continues.
                     if ((now - p0DownMs) <= INFANT_BOX_GRACE_MS && boxMaxDist < ui.dp(26)) {
-                        client.dispatchMouseTouch(3, p0CurX, p0CurY, p0DownMs, now, 0);
+                        client.dispatchMouseTouch(MotionEvent.ACTION_CANCEL, p0CurX, p0CurY, p0DownMs, now, 0);
                         enterTwoFinger(pid, px, py, now);
                         invalidate();
                         return true;
@@ -1298,7 +1297,7 @@ final class Y700HudView extends View implements Choreographer.FrameCallback {
                 if (mode == Mode.TWO_FINGER && (upId == p0Id || upId == p1Id)) {
                     if (!twoMoved && twoTapPending && (now - twoStartMs) <= TWO_FINGER_TAP_MS) {
                         if (state.hasAim()) client.cancelAim(); else client.deselect();
-                        haptic(4);
+                        haptic(HapticFeedbackConstants.CLOCK_TICK);
                         twoTapPending = false;
                     }
                     mode = Mode.WAIT_ALL_UP;
@@ -1307,7 +1306,7 @@ final class Y700HudView extends View implements Choreographer.FrameCallback {
 
                 if (upId == p0Id) {
                     if (mode == Mode.BOX_DRAG) {
-                        client.dispatchMouseTouch(1, p0CurX, p0CurY, p0DownMs, now, 0);
+                        client.dispatchMouseTouch(MotionEvent.ACTION_UP, p0CurX, p0CurY, p0DownMs, now, 0);
                         mode = Mode.WAIT_ALL_UP;
                         invalidate();
                     } else if (mode == Mode.RADIAL_HOLD) {
@@ -1317,7 +1316,7 @@ final class Y700HudView extends View implements Choreographer.FrameCallback {
                     } else if (mode == Mode.AIM_DRAG) {
                         if (state.isInSidebar(p0CurX, p0CurY, getWidth(), getHeight())) {
                             client.cancelAim();
-                            haptic(4);
+                            haptic(HapticFeedbackConstants.CLOCK_TICK);
                         } else {
                             dispatchAimHover(p0CurX, p0CurY);
                         }
@@ -1349,20 +1348,20 @@ final class Y700HudView extends View implements Choreographer.FrameCallback {
                 } else if (mode == Mode.AIM_DRAG) {
                     if (state.isInSidebar(ux, uy, getWidth(), getHeight())) {
                         client.cancelAim();
-                        haptic(4);
+                        haptic(HapticFeedbackConstants.CLOCK_TICK);
                     } else {
                         dispatchAimHover(ux, uy);
                     }
                 } else if (mode == Mode.RADIAL_HOLD) {
                     commitRadialWheel();
                 } else if (mode == Mode.BOX_DRAG) {
-                    client.dispatchMouseTouch(1, ux, uy, p0DownMs, now, 0);
+                    client.dispatchMouseTouch(MotionEvent.ACTION_UP, ux, uy, p0DownMs, now, 0);
                 } else if (mode == Mode.PENDING_1) {
                     handleSingleTap(ux, uy, now);
                 } else if (mode == Mode.TWO_FINGER) {
                     if (!twoMoved && twoTapPending && (now - twoStartMs) <= TWO_FINGER_TAP_MS) {
                         if (state.hasAim()) client.cancelAim(); else client.deselect();
-                        haptic(4);
+                        haptic(HapticFeedbackConstants.CLOCK_TICK);
                     }
                 }
                 // Every gesture ends here whatever its mode, so no widget capture survives into
@@ -1370,7 +1369,6 @@ final class Y700HudView extends View implements Choreographer.FrameCallback {
                 mode = Mode.IDLE;
                 p0Id = p1Id = -1;
                 capturedWidget = 0; widgetTapInside = false;
-                widgetTapInside = false;
                 invalidate();
                 return true;
             }
@@ -1408,7 +1406,7 @@ final class Y700HudView extends View implements Choreographer.FrameCallback {
     private void resetAllGestures(boolean sendCancel) {
         if (sendCancel && mode == Mode.BOX_DRAG) {
             long now = SystemClock.uptimeMillis();
-            client.dispatchMouseTouch(3, p0CurX, p0CurY, p0DownMs, now, 0);
+            client.dispatchMouseTouch(MotionEvent.ACTION_CANCEL, p0CurX, p0CurY, p0DownMs, now, 0);
         }
         mode = Mode.IDLE;
         p0Id = p1Id = -1;
@@ -1442,7 +1440,7 @@ final class Y700HudView extends View implements Choreographer.FrameCallback {
         if (isDouble && state.hasOwnUnits && !state.firstOwnUnitId.isEmpty()) {
             client.selectAllType(state.firstOwnUnitId);
             spawnRipple(x, y, 0x00FFFFFF);
-            haptic(4);
+            haptic(HapticFeedbackConstants.CLOCK_TICK);
             // Clearing the time means a third quick tap starts a new pair instead of chaining
             // another double.
             lastTapMs = 0L;
@@ -1490,7 +1488,7 @@ final class Y700HudView extends View implements Choreographer.FrameCallback {
             groupFanCurX = x; groupFanCurY = y;
             groupFanHoverIdx = -1; groupFanHoverSlot = 0; groupFanHoverIsAdd = false;
             groupFanDisbandArmed = false; groupFanOverwriteArmed = false;
-            haptic(4);
+            haptic(HapticFeedbackConstants.CLOCK_TICK);
             return true;
         }
 
@@ -1536,7 +1534,7 @@ final class Y700HudView extends View implements Choreographer.FrameCallback {
                 zoomExpanded = true; zoomDragging = false;
                 zoomLastInteractMs = now;
                 mode = Mode.WIDGET_TAP; capturedWidget = 0;
-                haptic(4);
+                haptic(HapticFeedbackConstants.CLOCK_TICK);
                 return true;
             }
         }
@@ -1586,18 +1584,18 @@ final class Y700HudView extends View implements Choreographer.FrameCallback {
 
         if (w == 1) {
             if (state.hasAim()) client.cancelAim(); else client.deselect();
-            haptic(4);
-        } else if (w == 2) { client.order("deploy", false); haptic(4); }
-        else if (w == 3) { client.confirm(); haptic(16); }
-        else if (w == 5) { client.centerBase(); haptic(4); }
-        else if (w == 6) { client.jumpEvent(); haptic(4); }
+            haptic(HapticFeedbackConstants.CLOCK_TICK);
+        } else if (w == 2) { client.order("deploy", false); haptic(HapticFeedbackConstants.CLOCK_TICK); }
+        else if (w == 3) { client.confirm(); haptic(HapticFeedbackConstants.CONFIRM); }
+        else if (w == 5) { client.centerBase(); haptic(HapticFeedbackConstants.CLOCK_TICK); }
+        else if (w == 6) { client.jumpEvent(); haptic(HapticFeedbackConstants.CLOCK_TICK); }
         else if (w == 7) { enterEditMode(); }
-        else if (w == 8) { zoomExpanded = false; haptic(4); }
+        else if (w == 8) { zoomExpanded = false; haptic(HapticFeedbackConstants.CLOCK_TICK); }
         else if (w >= 100) {
             int idx = w - 100;
             if (idx < filterItems.size()) {
                 client.selectType(filterItems.get(idx).id);
-                haptic(4);
+                haptic(HapticFeedbackConstants.CLOCK_TICK);
             }
         }
     }
@@ -1650,7 +1648,7 @@ final class Y700HudView extends View implements Choreographer.FrameCallback {
             float vscroll = (float) (Math.log(toZoom / fromZoom) / Math.log(2.0) * 4.0);
             client.dispatchMouseWheel(anchorX, anchorY, vscroll);
         }
-        haptic(4);
+        haptic(HapticFeedbackConstants.CLOCK_TICK);
         Log.i(TAG, "zoom snapped: " + fromZoom + "x -> " + toZoom + "x");
     }
 
@@ -1759,14 +1757,14 @@ final class Y700HudView extends View implements Choreographer.FrameCallback {
             groupFanHoverSinceMs = now;
             groupFanOverwriteArmed = false;
             groupFanDisbandArmed = false;
-            haptic(4);
+            haptic(HapticFeedbackConstants.CLOCK_TICK);
         }
 
         // Dragging a populated sector more than 2dp past the outer edge arms disband.
         boolean wantDisband = populated && dist > rOut + ui.dp(2);
         if (wantDisband != groupFanDisbandArmed) {
             groupFanDisbandArmed = wantDisband;
-            if (wantDisband) { groupFanOverwriteArmed = false; haptic(16); }
+            if (wantDisband) { groupFanOverwriteArmed = false; haptic(HapticFeedbackConstants.CONFIRM); }
         }
     }
 
@@ -1790,7 +1788,7 @@ final class Y700HudView extends View implements Choreographer.FrameCallback {
         // Disband works only on a group in use. It wins over overwrite and select.
         if (disband && populated) {
             client.groupClear(slot);
-            haptic(17);
+            haptic(HapticFeedbackConstants.REJECT);
             return;
         }
 
@@ -1803,14 +1801,14 @@ final class Y700HudView extends View implements Choreographer.FrameCallback {
                 client.groupSelect(slot, center);
                 lastSelectedGroup = slot;
                 lastSelectedGroupMs = now;
-                haptic(4);
+                haptic(HapticFeedbackConstants.CLOCK_TICK);
             }
             return;
         }
 
         // Reached for add, an empty slot, or overwrite armed, always with own units selected.
         client.groupAssign(slot);
-        haptic(16);
+        haptic(HapticFeedbackConstants.CONFIRM);
     }
 
     // =========================================================================
@@ -1833,7 +1831,7 @@ final class Y700HudView extends View implements Choreographer.FrameCallback {
         else if (state.hasOwnBuilding) radialCtx = RadialContext.BUILDING;
         else radialCtx = RadialContext.GLOBAL;
 
-        haptic(0);
+        haptic(HapticFeedbackConstants.LONG_PRESS);
     }
 
     private void updateRadialSelection(float x, float y) {
@@ -1848,7 +1846,7 @@ final class Y700HudView extends View implements Choreographer.FrameCallback {
         }
         if (nextSec != radialSector) {
             radialSector = nextSec;
-            if (nextSec >= 0) haptic(4);
+            if (nextSec >= 0) haptic(HapticFeedbackConstants.CLOCK_TICK);
         }
     }
 
@@ -1876,19 +1874,19 @@ final class Y700HudView extends View implements Choreographer.FrameCallback {
                 postDelayed(() -> client.dispatchMousePrimaryClick(wx, wy), 24L);
                 spawnRipple(wx, wy, 0x00FFFFFF);
             } else if (sec == 3) client.order("guard", false);
-            haptic(4);
+            haptic(HapticFeedbackConstants.CLOCK_TICK);
         } else if (ctx == RadialContext.BUILDING) {
             if (sec == 0) client.buildingAction("repair");
             else if (sec == 1) client.buildingAction("primary");
             else if (sec == 2) client.buildingAction("sell");
             else if (sec == 3) client.deselect();
-            haptic(sec == 2 ? 16 : 4);
+            haptic(sec == 2 ? HapticFeedbackConstants.CONFIRM : HapticFeedbackConstants.CLOCK_TICK);
         } else if (ctx == RadialContext.GLOBAL) {
             if (sec == 0) client.centerBase();
             else if (sec == 1) client.jumpEvent();
             else if (sec == 2 && !state.firstOwnUnitId.isEmpty()) client.selectAllType(state.firstOwnUnitId);
             else if (sec == 3) client.order("waypoint", false);
-            haptic(4);
+            haptic(HapticFeedbackConstants.CLOCK_TICK);
         }
     }
 
