@@ -260,7 +260,7 @@ class AssetImportJob private constructor() : AutoCloseable {
             makeDirectory(out)
             continue
           }
-          val parent = out.getParentFile() ?: throw IOException("cannot create ${entry.name}")
+          val parent = out.parentFile ?: throw IOException("cannot create ${entry.name}")
           makeDirectory(parent)
           BufferedOutputStream(FileOutputStream(out), BUFFER_BYTES).use { output ->
             while (true) {
@@ -274,7 +274,7 @@ class AssetImportJob private constructor() : AutoCloseable {
         }
       }
     } catch (damaged: IOException) {
-      if (isStorageFull(damaged)) throw NoSpace(-1, directory.getUsableSpace())
+      if (isStorageFull(damaged)) throw NoSpace(-1, directory.usableSpace)
       if (damaged is ZipException || damaged is EOFException) {
         throw IOException(
           "cannot read that ZIP (${damaged.message}); copy it again or zip the game folder again",

@@ -41,10 +41,10 @@ internal class AutofillVirtualState {
             }
         val previousFocus = focusedId
         // Focus on a missing or hidden field is treated as no focus (-1).
-        val next_focus = next[focused]?.takeIf { it.visible }
-        val id = next_focus?.id ?: -1
+        val nextFocus = next[focused]?.takeIf { it.visible }
+        val id = nextFocus?.id ?: -1
         // Field bounds are relative to the host; adding the host offset gives screen coordinates.
-        val bounds = next_focus?.bounds?.offset(hostScreenX, hostScreenY)
+        val bounds = nextFocus?.bounds?.offset(hostScreenX, hostScreenY)
         fields.clear()
         fields.putAll(next)
         var exited: Int? = null

@@ -11,7 +11,7 @@ internal const val TAB_TARGET_DP = 44
 /**
  * At least four slots are counted, so 3 tabs give 8 + 4 * 44 = 184 dp.
  */
-internal fun drawerMinDp(tabCount: Int): Int = 8 + tabCount.coerceAtLeast(4) * TAB_TARGET_DP
+internal fun drawerMinDp(tabCount: Int): Int = DRAWER_CHROME_PAD_DP + tabCount.coerceAtLeast(4) * TAB_TARGET_DP
 
 /** Runtime drawers use the compact four-slot grammar; build keeps all tabs. */
 internal fun drawerTabCount(isBuildPanel: Boolean, tabCount: Int, compactOtherDrawers: Boolean): Int =

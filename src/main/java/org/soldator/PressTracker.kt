@@ -22,7 +22,7 @@ class PressTracker(
     private val slop = ViewConfiguration.get(view.context).scaledTouchSlop
     private var downX = 0f
     private var downY = 0f
-    /** Sudah menuju hold -- pointer_up kemudian tidak boleh menembakkan tap. */
+    /** Set once the hold has fired, so the release does not also fire a tap. */
     private var fired = false
 
     private val longPress = Runnable {
@@ -31,7 +31,7 @@ class PressTracker(
         if (view.isPressed && view.isEnabled && hold()) fired = true
     }
 
-    /** Kembalikan `true` -- listener menelan setiap event. */
+    /** Returns `true`: the listener consumes every event. */
     fun onTouch(event: MotionEvent): Boolean {
         // A disabled view still consumes events, so no tap or hold starts.
         if (!view.isEnabled) return true

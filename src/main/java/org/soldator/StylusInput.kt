@@ -37,7 +37,7 @@ class StylusInput(
         val source = event.source
         // Only the first pointer's tool type is examined.
         val tool = event.getToolType(0)
-        val external = source and InputDevice.SOURCE_MOUSE ==
+        val mouse = source and InputDevice.SOURCE_MOUSE ==
             InputDevice.SOURCE_MOUSE
         val touchpad = source and InputDevice.SOURCE_TOUCHPAD ==
             InputDevice.SOURCE_TOUCHPAD
@@ -47,8 +47,8 @@ class StylusInput(
             tool == MotionEvent.TOOL_TYPE_STYLUS ||
             tool == MotionEvent.TOOL_TYPE_ERASER
         // A mouse tool type counts even when the source lacks the mouse bit.
-        val trusted = tool == MotionEvent.TOOL_TYPE_MOUSE
-        return external || touchpad || stylus || trusted
+        val mouseTool = tool == MotionEvent.TOOL_TYPE_MOUSE
+        return mouse || touchpad || stylus || mouseTool
     }
 
     /** Tracks stylus holds, then hands the event to [pointer]. */
@@ -92,7 +92,7 @@ class StylusInput(
         // Updated on every stylus event, so the hold checks pressure at the latest move, not at
         // the down.
         lastPressure = event.pressure
-        // MotionEvent didaur ulang; tangkap anchor-nya dari sekarang.
+        // MotionEvent objects are recycled, so the anchor is copied now.
         val anchorX = event.x
         val anchorY = event.y
         when (event.actionMasked) {
@@ -141,7 +141,7 @@ class StylusInput(
         try {
             // The broadcast comes from another app, so the receiver is
             // exported; the permission limits who may send it.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 activity.registerReceiver(listener,
                     IntentFilter(action), permission, /* scheduler= */ null,
                     Context.RECEIVER_EXPORTED)

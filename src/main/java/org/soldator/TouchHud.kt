@@ -762,7 +762,7 @@ class TouchHud(
     }
 
     private fun stack(horizontal: Boolean, vararg views: View) =
-        LinearLayout(context).apply layout@{
+        LinearLayout(context).apply {
             orientation = if (horizontal) LinearLayout.HORIZONTAL else LinearLayout.VERTICAL
             gravity = if (horizontal) Gravity.CENTER_VERTICAL else Gravity.CENTER_HORIZONTAL
             views.forEachIndexed { index, view ->
@@ -772,8 +772,8 @@ class TouchHud(
                     ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                     // Spacing goes between items only, never after the last one.
                     if (index < views.size - 1) {
-                        if (horizontal) marginEnd = this@layout.dpi(4)
-                        else bottomMargin = this@layout.dpi(4)
+                        if (horizontal) marginEnd = gap
+                        else bottomMargin = gap
                     }
                 })
             }
