@@ -14,6 +14,6 @@ data class HudCameoData(
     val onClick: () -> Unit,
     val onRight: () -> Unit,
 ) {
-    /** The id whose picture the cell asks the game for: the key, as "unit:" + id. */
+    /** The id whose picture the cell asks the game for: the key, "unit:" or "item:" + id. */
     val picture: String? get() = key
 }
